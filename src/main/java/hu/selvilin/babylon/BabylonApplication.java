@@ -29,7 +29,7 @@ public class BabylonApplication extends Application {
         Map<String, String> requestParams = new HashMap<String, String>();
         String credentials = auth_user+":"+auth_pass;
         String auth = "Basic "
-                + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+                + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         requestParams.put("Authorization", auth);
         return requestParams;

@@ -1,0 +1,32 @@
+package hu.selvilin.babylon;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * Holds the one Volley RequestQueue of the process, made from the application context.
+ */
+public class MySingleton {
+
+    private static MySingleton instance;
+
+    private RequestQueue requestQueue;
+
+    private MySingleton(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized MySingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new MySingleton(context);
+        }
+        return instance;
+    }
+
+    public <T> void addToRequestQueue(Request<T> request) {
+        requestQueue.add(request);
+    }
+}
