@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ContentServer;
@@ -41,6 +40,8 @@ class Host implements Closeable {
     ActivityController<MainActivity> main;
 
     Host(String initRes) throws Exception {
+        // A new process: Robolectric drops what a test left on the main looper, Volley's answers too.
+        ReflectionHelpers.setStaticField(MySingleton.class, "instance", null);
         messaging = new MessagingServer(initRes);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
     }
@@ -73,10 +74,13 @@ class Host implements Closeable {
         return ReflectionHelpers.getField(service, "mPlayer");
     }
 
-    /** True while the player plays BASE_URL + path. */
+    /** The source that the player plays, or null while it is silent. */
+    String audio() {
+        return player().isPlaying() ? ReflectionHelpers.getField(shadowOf(player()).getDataSource(), "dataSource") : null;
+    }
+
     boolean plays(String path) {
-        return player().isPlaying()
-                && shadowOf(player()).getDataSource().equals(DataSource.toDataSource(BabylonApplication.BASE_URL + path));
+        return (BabylonApplication.BASE_URL + path).equals(audio());
     }
 
     /** Lets the main looper's clock run along with the real one until done, ten seconds at most. */
