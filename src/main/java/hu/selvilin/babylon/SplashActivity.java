@@ -139,16 +139,17 @@ public class SplashActivity extends AppCompatActivity implements MessageHandlerI
 
     @Override
     public void OnNetworkError() {
-        // May be called from a background thread, so the toast is posted to the UI thread.
+        // May be called from a background thread, so the toast is posted to the UI thread. The
+        // handler is cleared there too, after onCreate has set it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(SplashActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
+                // application is always set before the handler is created, so it is non-null whenever this
+                // callback can fire.
+                application.setMessageHandler(null);
             }
         });
-        // application is always set before the handler is created, so it is non-null whenever this
-        // callback can fire.
-        application.setMessageHandler(null);
         stopService(new Intent(getApplication(), ContentManagerService.class));
         finish();
     }
