@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start (mvn -B test -Dtest=Launch): the app as Android would run it, with both stand-ins. It
  * taps the language named by -Dlanguage (the first by default), hands the messaging stand-in each
- * play request of the file -Dplays (stubs/plays.txt by default) and prints what the app shows and
- * plays after each step.
+ * play request of the file -Dplays (stubs/plays.txt by default), presses Back twice and prints what
+ * the app shows and plays after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -41,7 +41,8 @@ public class Launch {
             System.out.println("shows: " + text(screen, R.id.txt_content) + "; image " + host.service.getImgUrl() + " "
                     + (((ImageView) screen.findViewById(R.id.png_content)).getDrawable() != null ? "arrived" : "missing"));
         }
-        System.out.println("plays: " + host.audio() + (host.player().isLooping() ? " (looping)" : ""));
+        String audio = host.audio();
+        System.out.println("plays: " + (audio == null ? "nothing" : audio + (host.player().isLooping() ? " (looping)" : "")));
         for (String received; (received = host.messaging.received.poll()) != null; ) {
             System.out.println("messaging stand-in received: " + received);
         }
@@ -77,6 +78,11 @@ public class Launch {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.AUDIO_MS));
                 print("played", main.getWindow().getDecorView());
             }
+            main.onBackPressed();
+            print("back: picker shown " + (main.findViewById(R.id.languages) != null), main.getWindow().getDecorView());
+            main.onBackPressed();
+            System.out.println("== back: service stopped " + (shadowOf(host.app).getNextStoppedService() != null)
+                    + ", main closing " + main.isFinishing());
         }
     }
 }
