@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,10 +61,6 @@ public class ContentManagerServiceTest {
         return ((TextView) main.findViewById(R.id.txt_content)).getText().toString();
     }
 
-    private static void clock(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void playRequestsPlayInTurnThenTheLoop() throws Exception {
         JSONObject lion = new JSONObject(plays.get(1)).put("forced", false);
@@ -78,10 +72,10 @@ public class ContentManagerServiceTest {
 
         sendAndAwaitAck(lion.toString(), 2);
         assertTrue(host.plays("gate_en.mp3"));
-        clock(Host.AUDIO_MS);
+        Host.clock(Host.AUDIO_MS);
         assertTrue(host.plays("lion_en.mp3"));
         Host.await(() -> "The Lion of Babylon".equals(shownName()));
-        clock(Host.AUDIO_MS);
+        Host.clock(Host.AUDIO_MS);
         assertTrue(host.plays("loop.mp3"));
         Host.await(() -> "Welcome to the Ishtar Gate".equals(shownName()));
         Host.await(() -> image.getDrawable().getIntrinsicHeight() == 48);
@@ -108,7 +102,7 @@ public class ContentManagerServiceTest {
         sendAndAwaitAck(plays.get(1), 2);
         assertTrue(host.plays("lion_en.mp3"));
         Host.await(() -> "The Lion of Babylon".equals(shownName()));
-        clock(Host.AUDIO_MS);
+        Host.clock(Host.AUDIO_MS);
         assertTrue(host.plays("loop.mp3"));
     }
 
@@ -120,12 +114,12 @@ public class ContentManagerServiceTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
 
         sendAndAwaitAck(plays.get(0), 1);
-        clock(1000);
+        Host.clock(1000);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
         assertFalse(host.player().isPlaying());
         int position = host.player().getCurrentPosition();
         assertTrue(position >= 1000);
-        clock(1000);
+        Host.clock(1000);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
         assertTrue(host.plays("gate_en.mp3"));
         assertEquals(position, host.player().getCurrentPosition());

@@ -35,7 +35,6 @@ class Host implements Closeable {
     final BabylonApplication app = (BabylonApplication) RuntimeEnvironment.getApplication();
     final MessagingServer messaging;
     final ContentServer content = new ContentServer();
-    SplashActivity splash;
     ContentManagerService service;
     ActivityController<MainActivity> main;
 
@@ -55,7 +54,7 @@ class Host implements Closeable {
     }
 
     SplashActivity launch() {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> splash.isFinishing());
         return splash;
     }
@@ -83,6 +82,11 @@ class Host implements Closeable {
         return (BabylonApplication.BASE_URL + path).equals(audio());
     }
 
+    /** Moves the main looper's clock on by ms. */
+    static void clock(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Lets the main looper's clock run along with the real one until done, ten seconds at most. */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
@@ -93,7 +97,7 @@ class Host implements Closeable {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            clock(20);
         }
     }
 

@@ -3,14 +3,11 @@ package hu.selvilin.babylon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launch {
 
     private Host host;
+    private MainActivity main;
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Lets half a second pass, then prints the screen, the audio and what the stand-in received. */
-    private void print(String step, View screen) {
+    private void print(String step) {
+        View screen = main.getWindow().getDecorView();
         long until = System.currentTimeMillis() + 500;
         Host.await(() -> System.currentTimeMillis() > until);
         System.out.println("== " + step);
@@ -53,7 +52,7 @@ public class Launch {
         try (Host host = new Host()) {
             this.host = host;
             System.out.println("== splash\nshows: " + text(host.launch().getWindow().getDecorView(), R.id.fullscreen_content));
-            MainActivity main = host.open();
+            main = host.open();
             ViewGroup languages = main.findViewById(R.id.languages);
             View chosen = languages.getChildAt(0);
             for (int i = 0; i < languages.getChildCount(); i++) {
@@ -71,15 +70,15 @@ public class Launch {
             }
 
             chosen.performClick();
-            print("chose " + text(chosen, R.id.name), main.getWindow().getDecorView());
+            print("chose " + text(chosen, R.id.name));
             for (String request : Host.read(System.getProperty("plays", "stubs/plays.txt"))) {
                 host.messaging.send(request);
-                print("play request " + request, main.getWindow().getDecorView());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.AUDIO_MS));
-                print("played", main.getWindow().getDecorView());
+                print("play request " + request);
+                Host.clock(Host.AUDIO_MS);
+                print("played");
             }
             main.onBackPressed();
-            print("back: picker shown " + (main.findViewById(R.id.languages) != null), main.getWindow().getDecorView());
+            print("back: picker shown " + (main.findViewById(R.id.languages) != null));
             main.onBackPressed();
             System.out.println("== back: service stopped " + (shadowOf(host.app).getNextStoppedService() != null)
                     + ", main closing " + main.isFinishing());
