@@ -82,14 +82,18 @@ public class MessagingServer implements Closeable {
         socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Ends the stream to the app's newest connection; true when the app closes its side within
-     * two seconds.
-     */
+    /** Ends the stream to the app's newest connection; true when the app then closes its side. */
     public boolean drop() throws IOException, InterruptedException {
-        Thread connection;
         synchronized (this) {
             socket.shutdownOutput();
+        }
+        return closed();
+    }
+
+    /** True when the app closes its newest connection within two seconds. */
+    public boolean closed() throws InterruptedException {
+        Thread connection;
+        synchronized (this) {
             connection = reader;
         }
         connection.join(2000);

@@ -101,6 +101,7 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
 
     @Override
     public void onDestroy() {
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         mPlayer.release();
         super.onDestroy();
     }
@@ -154,9 +155,11 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        // Re-registers this service on the handler captured in onCreate only when the application
-        // now holds a different one.
-        if (messageHandler != null && !messageHandler.equals(((BabylonApplication) getApplication()).getMessageHandler())) {
+        // When the application now holds a different handler than the one captured in onCreate,
+        // this service takes that one and registers on it.
+        MessageHandler current = ((BabylonApplication) getApplication()).getMessageHandler();
+        if (current != null && !current.equals(messageHandler)) {
+            messageHandler = current;
             messageHandler.setPlayRequestListener(this);
         }
         return serviceBinder;
@@ -247,8 +250,9 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
     }
 
     /**
-     * Returns the head request's item whose "lang" equals the chosen language code. Returns null
-     * for an empty queue or when no item matches. language must be set.
+     * Returns the head request's item whose "lang" equals the chosen language code. A head request
+     * with no such item is dropped and the next one is searched. Returns null for an empty queue.
+     * language must be set.
      */
     private JSONObject getActualObject(ArrayDeque q) throws JSONException {
         Log.d(TAG, "getActualObject");
@@ -265,6 +269,8 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
                 if (o.getString("lang").contentEquals(language.getCode()))
                     return o;
             }
+            q.pollFirst();
+            return getActualObject(q);
         }
 
         return null;
@@ -328,7 +334,8 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
         inLoop = prepareDataForContentUpdate();
         mPlayer.setLooping(inLoop);
         try {
-            // If prepare throws, audioReady stays false and startPlayingAudio does nothing.
+            // If loading fails, audioReady stays false and startPlayingAudio does nothing. A queued
+            // item that fails is dropped, so the next one plays.
             audioReady = false;
             mPlayer.setDataSource(getApplicationContext(), Uri.parse(audioUrl));
             mPlayer.prepare();
@@ -338,6 +345,11 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
             audioReady = true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (!inLoop) {
+                queue.pollFirst();
+                prepareAudio();
+                return;
+            }
         }
 
         Intent newContentReady = new Intent(NEW_CONTENT);

@@ -29,8 +29,8 @@ public class MainActivity extends AppCompatActivity implements LanguageFragment.
     private static final String TAG = "MainActivity";
 
     /**
-     * Null until onServiceConnected and again after a disconnect. onLanguageChoosen, onBackPressed
-     * and ContentFragment assume it is set.
+     * Null until onServiceConnected and again after a disconnect. ContentFragment assumes it is
+     * set.
      */
     public static ContentManagerService contentManagerService;
 
@@ -151,7 +151,9 @@ public class MainActivity extends AppCompatActivity implements LanguageFragment.
         // From the content view, Back clears the language and stops audio before returning to the
         // picker. From the picker, Back stops the service and finishes the activity.
         if (languageChosen) {
-            contentManagerService.languageUnset();
+            if (contentManagerService != null) {
+                contentManagerService.languageUnset();
+            }
             languageChosen = false;
             super.onBackPressed();
         } else {
@@ -173,6 +175,10 @@ public class MainActivity extends AppCompatActivity implements LanguageFragment.
 
     @Override
     public void onLanguageChoosen(Language language) {
+        // A tap before the service is bound is ignored, and the picker stays.
+        if (contentManagerService == null) {
+            return;
+        }
         languageChosen = true;
         Fragment fragment = ContentFragment.newInstance();
         // The language is set before the fragment is shown, so title and image are already

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,7 +50,7 @@ public class MessageHandlerImpl implements MessageHandler {
      * thread must have one, such as the main thread.
      */
     private Handler handler = new Handler();
-    private boolean read  = true;
+    private volatile boolean read  = true;
     private JSONObject lastPlayingCommand = null;
 
     public MessageHandlerImpl(OnInitListener listener) {
@@ -95,9 +96,15 @@ public class MessageHandlerImpl implements MessageHandler {
 
     @Override
     public void close() {
-        // Only clears the flag. The listen loop checks it after the current reader reaches end of
-        // stream, and nothing here closes the socket.
+        // Clears the flag, then closes the socket so that the listen thread's blocked read ends.
         read = false;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -204,8 +211,8 @@ public class MessageHandlerImpl implements MessageHandler {
             Log.d(LOG_TAG, "Start reading");
 
             try {
-                // The flag is rechecked only after readLine returns null at end of stream. A new
-                // reader is then wrapped around the same stream.
+                // readLine returns null at end of stream. Unless close() cleared the flag, the server
+                // has closed the connection, and reading stops.
                 while (read) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
@@ -214,9 +221,16 @@ public class MessageHandlerImpl implements MessageHandler {
                         total = handleLine(outputStream, total, line);
                     }
                     handleMessage(outputStream, total.toString());
+                    if (read) {
+                        throw new EOFException("connection closed by the server");
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A lost connection is reported to the listeners, unless close() ended it.
+                if (read) {
+                    handleNetworkError();
+                }
             }
 
             // Reached when the loop ends or reading fails.

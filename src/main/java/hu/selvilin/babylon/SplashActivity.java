@@ -129,6 +129,8 @@ public class SplashActivity extends AppCompatActivity implements MessageHandlerI
                 languages.add(language);
             }
         } catch (JSONException e) {
+            // The splash closes, so the delay's nextActivity must not start MainActivity.
+            initialized = false;
             OnNetworkError();
             e.printStackTrace();
         }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentManagerServiceTest {
@@ -91,8 +95,25 @@ public class ContentManagerServiceTest {
         assertTrue(host.plays("loop.mp3"));
         host.messaging.send(noId.toString());
         sendAndAwaitAck(lion.put("id", 5).toString(), 5);
+        assertTrue(host.plays("gate_en.mp3"));
         assertEquals(Arrays.asList(ack(1), ack(2), ack(4), ack(5)),
                 Arrays.asList(host.messaging.received.stream().filter(o -> o.contains("play_res")).toArray()));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BabylonApplication.BASE_URL + "lost.mp3"), new IOException("missing"));
+        lion.put("id", 6).getJSONArray("items").getJSONObject(0).put("filename", "lost.mp3");
+        sendAndAwaitAck(lion.toString(), 6);
+        Host.clock(Host.AUDIO_MS);
+        assertTrue(host.plays("lion_en.mp3"));
+        Host.clock(Host.AUDIO_MS);
+        assertTrue(host.plays("loop.mp3"));
+    }
+
+    @Test
+    public void aNewHandlerGetsTheListenerWhenTheServiceIsBound() throws Exception {
+        host.launch();
+        host.service.onBind(new Intent(host.app, ContentManagerService.class));
+        sendAndAwaitAck(plays.get(0), 1);
+        assertTrue(host.plays("gate_en.mp3"));
     }
 
     @Test
@@ -133,6 +154,13 @@ public class ContentManagerServiceTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "1");
         assertTrue(host.plays("gate_en.mp3"));
         assertEquals(0, host.player().getCurrentPosition());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsListening() {
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        host.service.onDestroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 
     @Test

@@ -41,6 +41,7 @@ class Host implements Closeable {
     Host(String initRes) throws Exception {
         // A new process: Robolectric drops what a test left on the main looper, Volley's answers too.
         ReflectionHelpers.setStaticField(MySingleton.class, "instance", null);
+        MainActivity.contentManagerService = null;
         messaging = new MessagingServer(initRes);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
     }

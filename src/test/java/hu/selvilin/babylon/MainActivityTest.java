@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -51,6 +52,17 @@ public class MainActivityTest {
             main = host.main.recreate().get();
             assertTrue(shown(main) instanceof LanguageFragment);
             assertEquals(2, languages(main).getChildCount());
+        }
+    }
+
+    @Test
+    public void aTapBeforeTheServiceIsBoundIsIgnored() throws Exception {
+        try (Host host = new Host()) {
+            host.launch();
+            shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, ContentManagerService.class));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+            languages(main).getChildAt(0).performClick();
+            assertTrue(shown(main) instanceof LanguageFragment);
         }
     }
 

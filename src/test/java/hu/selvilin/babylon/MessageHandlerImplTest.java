@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlerImplTest {
@@ -32,7 +33,16 @@ public class MessageHandlerImplTest {
             Host.await(() -> host.messaging.received.stream().filter(ack::equals).count() == 2);
 
             host.app.getMessageHandler().close();
+            assertTrue(host.messaging.closed());
+        }
+    }
+
+    @Test
+    public void aConnectionTheServerEndsStopsReadingAndIsReported() throws Exception {
+        try (Host host = new Host()) {
+            SplashActivity splash = host.launch();
             assertTrue(host.messaging.drop());
+            Host.await(() -> splash.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 }

@@ -90,5 +90,7 @@ public class SplashActivityTest {
         assertNull(((BabylonApplication) splash.getApplication()).getMessageHandler());
         assertEquals(ContentManagerService.class.getName(), shadowOf(splash.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        Host.clock(1500);
+        assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
     }
 }
