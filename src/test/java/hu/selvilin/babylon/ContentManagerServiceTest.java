@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -73,12 +74,15 @@ public class ContentManagerServiceTest {
         Host.await(() -> "The Ishtar Gate".equals(shownName()));
         ImageView image = main.findViewById(R.id.png_content);
         Host.await(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicHeight() == 64);
+        Drawable gate = image.getDrawable();
 
         sendAndAwaitAck(lion.toString(), 2);
         assertTrue(host.plays("gate_en.mp3"));
         Host.clock(Host.AUDIO_MS);
         assertTrue(host.plays("lion_en.mp3"));
         Host.await(() -> "The Lion of Babylon".equals(shownName()));
+        // The lion's image is in place before the map's, which could otherwise come first.
+        Host.await(() -> image.getDrawable() != gate);
         Host.clock(Host.AUDIO_MS);
         assertTrue(host.plays("loop.mp3"));
         Host.await(() -> "Welcome to the Ishtar Gate".equals(shownName()));
