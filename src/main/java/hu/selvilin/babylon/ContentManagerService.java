@@ -59,7 +59,7 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
     /**
      * The head of the queue is the item being played. onCompletion and playCompleted remove it.
      */
-    private ArrayDeque queue = new ArrayDeque();
+    private ArrayDeque<JSONObject> queue = new ArrayDeque<JSONObject>();
 
     private boolean paused = false;
     private boolean audioReady = false;
@@ -244,9 +244,7 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
 
 
     public boolean playCompleted() {
-        JSONObject o;
-        o = (JSONObject) queue.pollFirst();
-        return o != null;
+        return queue.pollFirst() != null;
     }
 
     /**
@@ -254,17 +252,17 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
      * with no such item is dropped and the next one is searched. Returns null for an empty queue.
      * language must be set.
      */
-    private JSONObject getActualObject(ArrayDeque q) throws JSONException {
+    private JSONObject getActualObject(ArrayDeque<JSONObject> q) throws JSONException {
         Log.d(TAG, "getActualObject");
 
-        JSONObject jsonObject = (JSONObject) q.peekFirst();
+        JSONObject jsonObject = q.peekFirst();
 
         if (jsonObject != null) {
             JSONArray array = jsonObject.getJSONArray("items");
 
             Log.d(TAG, "Search for:" + language.getCode());
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = (JSONObject) array.getJSONObject(i);
+                JSONObject o = array.getJSONObject(i);
                 Log.d(TAG, "Actual object \"lang\"" + o.getString("lang"));
                 if (o.getString("lang").contentEquals(language.getCode()))
                     return o;
@@ -339,7 +337,7 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
             audioReady = false;
             mPlayer.setDataSource(getApplicationContext(), Uri.parse(audioUrl));
             mPlayer.prepare();
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.JELLY_BEAN && inLoop) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && inLoop) {
                 mPlayer.setNextMediaPlayer(null);
             }
             audioReady = true;
@@ -366,7 +364,7 @@ public class ContentManagerService extends Service implements MessageHandlerImpl
     }
 
     private void startPlayingAudio() {
-        if (audioReady == true)
+        if (audioReady)
             mPlayer.start();
     }
 
