@@ -87,7 +87,7 @@ public class ContentFragment extends Fragment  {
         // Registered for each view and removed in onDestroyView, so broadcasts only arrive while
         // the views exist.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(msgReceiver,
-                new IntentFilter("newContent"));
+                new IntentFilter(NEW_CONTENT));
 
         updateContent();
 

@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity implements LanguageFragment.
         super.onDestroy();
     }
 
-    private void replaceFragment(android.support.v4.app.Fragment fragment) {
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+    private void replaceFragment(Fragment fragment) {
+        FragmentManager fm = getSupportFragmentManager();
         // Every replacement goes on the back stack, so Back from the content view returns to the
         // picker.
         fm.beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
